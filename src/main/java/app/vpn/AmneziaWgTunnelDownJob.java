@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Brings the runner's tunnel down. Unlike the up job, it accepts a null backend.
  */
-public final class AmneziaWgTunnelDownJob extends SuspendLambda implements Function2 {
+public final class AmneziaWgTunnelDownJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final GoBackend backend;
     public final AmneziaWgRunner runner;

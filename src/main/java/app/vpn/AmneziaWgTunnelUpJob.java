@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Brings the runner's tunnel up on the Go backend using the given config.
  */
-public final class AmneziaWgTunnelUpJob extends SuspendLambda implements Function2 {
+public final class AmneziaWgTunnelUpJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final GoBackend backend;
     public final AmneziaWgRunner runner;

@@ -2,11 +2,11 @@ package app.vpn
 
 import android.util.Log
 import app.net.networkBucket
-import app.stats.ServerStatsStore
 import com.drarirel.app.vpn.ReconnectHoldService
 import com.drarirel.app.vpn.SmartConnectEngine
 import com.drarirel.app.vpn.DrariRelService
 import kotlinx.coroutines.delay
+import smart.ReconnectStatsStore
 
 private const val TAG = "VpnConnectionManager"
 
@@ -14,7 +14,7 @@ private const val TAG = "VpnConnectionManager"
  * One reconnect attempt: waits out the backoff delay, keeps a tunnel that survived a network
  * change when it is still healthy, and otherwise disconnects and connects again.
  */
-private class ReconnectAttemptRoutine(
+class ReconnectAttemptRoutine(
     private val manager: VpnConnectionManager,
     private val initialDelayMs: Long?,
     private val reason: String,
@@ -67,16 +67,16 @@ private class ReconnectAttemptRoutine(
             // Counted only when a reconnect actually proceeds. The delay above was computed from
             // the count before this increment.
             manager.attemptCount++
-            val activeServerId = manager.connectionRecovery.activeServerId
+            val activeServerId = manager.connectionRecovery.getActiveServerId()
             if (activeServerId != null) {
                 val stats = manager.serverStats
                 val bucket = networkBucket(
                     manager.connectionManager.activeServer.value,
-                    manager.networkIdentity.current(),
+                    manager.networkIdentity.currentCarrier(),
                 )
                 // The counter is kept per network bucket and server, so reconnect rates on one
                 // network do not mix with another.
-                val key = ServerStatsStore.keyPrefix(bucket, activeServerId) + "reconnects"
+                val key = ReconnectStatsStore.serverKey(bucket, activeServerId) + "reconnects"
                 val reconnects = stats.prefs.getInt(key, 0)
                 stats.prefs.edit().putInt(key, reconnects + 1).apply()
             }

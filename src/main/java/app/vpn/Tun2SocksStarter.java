@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that starts Tun2SocksEngine with the captured SOCKS host and port. It has no
  * suspension point, so it finishes within a single invokeSuspend call.
  */
-public final class Tun2SocksStarter extends SuspendLambda implements Function2 {
+public final class Tun2SocksStarter extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final String socksHost;
     public final int socksPort;

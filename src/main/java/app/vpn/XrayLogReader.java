@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that passes each line of the process's standard output to the service's
  * logXrayLine until the stream ends.
  */
-public final class XrayLogReader extends SuspendLambda implements Function2 {
+public final class XrayLogReader extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final Process process;
     public final XrayVpnService service;

@@ -1,0 +1,3 @@
+package app.vpn
+
+enum class HealthState { Healthy, Degraded, Dead }

@@ -1,0 +1,3 @@
+package app.vpn
+
+enum class VpnProtocol { WireGuard, AmneziaWG, VLESS, Hysteria2, TUIC, Aminyx }
