@@ -6,14 +6,10 @@ package host
 
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import app.vpn.ConnectionState
 import app.vpn.NetworkType
 import backend.BackendStandIn
 import com.drarirel.app.vpn.DrariRelService
-import com.drarirel.app.vpn.ReconnectHoldService
 import core.ConnectStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -29,19 +25,15 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 import shadows.ShadowVpnServiceBuilder
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.io.PrintStream
-import java.time.Duration
 import kotlin.system.exitProcess
 
 /** Runs [HostRun] under RobolectricTestRunner; arguments go through a system property. */
@@ -105,18 +97,16 @@ class HostOptions(args: List<String>) {
 @Config(sdk = [35], shadows = [ShadowVpnServiceBuilder::class])
 class HostRun {
     private val out = PrintStream(FileOutputStream(FileDescriptor.out), true, "UTF-8")
-    private val app: Context get() = RuntimeEnvironment.getApplication()
-    private var holdController: ServiceController<ReconnectHoldService>? = null
-    private var startId = 1
-    private var clockSyncedAt = System.currentTimeMillis()
+    private val os = HostOs { out.println(it) }
+    private val app: Context get() = os.app
 
     @Test
     fun run() {
         val opts = HostOptions(System.getProperty(RunHost.ARGS_PROPERTY).orEmpty().split("\n").filter { it.isNotEmpty() })
         if (opts.log) ShadowLog.stream = System.err
         BackendStandIn(File(opts.catalog!!).absoluteFile).start().use { backend ->
-            writeSettings(backend, opts)
-            setNetwork(opts.network)
+            os.writeSettings(backend, opts.aminyx, opts.server, opts.transport)
+            os.setNetwork(opts.network)
             out.println("host: backend ${backend.baseUrl} network ${opts.network}")
 
             // Prints each service state as it passes.
@@ -129,10 +119,10 @@ class HostRun {
                 .putExtra(DrariRelService.EXTRA_SERVER_ID, opts.server)
                 .putExtra(DrariRelService.EXTRA_TRANSPORT, opts.transport)
                 .putExtra(DrariRelService.EXTRA_EXACT, opts.exact)
-            val controller = Robolectric.buildService(DrariRelService::class.java, connect).create().startCommand(0, startId++)
+            val controller = Robolectric.buildService(DrariRelService::class.java, connect).create().startCommand(0, os.startId++)
             val manager = controller.get().manager!!
             val connectJob = manager.connectJob!!
-            if (!waitUntil(opts.timeoutMs) { connectJob.isCompleted }) out.println("host: connect still running after ${opts.timeoutMs / 1000}s")
+            if (!os.waitUntil(opts.timeoutMs) { connectJob.isCompleted }) out.println("host: connect still running after ${opts.timeoutMs / 1000}s")
             printResult(controller)
 
             val change = opts.networkChange
@@ -146,14 +136,14 @@ class HostRun {
 
             if (opts.disconnect) {
                 val disconnect = Intent(app, DrariRelService::class.java).setAction(DrariRelService.ACTION_DISCONNECT)
-                controller.get().onStartCommand(disconnect, 0, startId++)
-                waitUntil(30_000L) { shadowOf(controller.get()).isStoppedBySelf }
+                controller.get().onStartCommand(disconnect, 0, os.startId++)
+                os.waitUntil(30_000L) { shadowOf(controller.get()).isStoppedBySelf }
                 out.println("disconnect: ${DrariRelService.connectionState.value}")
             }
 
             // Reports go out in the background: wait until no more arrive.
             var count = -1
-            waitUntil(5_000L, stepMs = 1_000L) { (backend.reports.size == count).also { count = backend.reports.size } }
+            os.waitUntil(5_000L, stepMs = 1_000L) { (backend.reports.size == count).also { count = backend.reports.size } }
             out.println("reports: ${backend.reports.size}")
             for (report in backend.reports) out.println("report: $report")
 
@@ -190,107 +180,22 @@ class HostRun {
     private fun networkChange(controller: ServiceController<DrariRelService>, to: NetworkType, timeoutMs: Long) {
         val manager = controller.get().manager!!
         val from = manager.connectionManager.activeServer.value
-        setNetwork(to)
+        os.setNetwork(to)
         manager.connectionManager.refresh()
         out.println("network: $from -> $to")
-        waitUntil(5_000L) { manager.connectionManager.activeServer.value == to }
+        os.waitUntil(5_000L) { manager.connectionManager.activeServer.value == to }
         var routine: Job? = null
-        waitUntil(3_000L) { manager.pendingReconnect.value.also { routine = it } != null || manager.reconnecting.value }
+        os.waitUntil(3_000L) { manager.pendingReconnect.value.also { routine = it } != null || manager.reconnecting.value }
         val job = routine
         if (job == null && !manager.reconnecting.value) {
             out.println("reconnect: none (no handoff needed)")
             return
         }
-        waitUntil(timeoutMs) { job?.isCompleted != false && !manager.reconnecting.value }
+        os.waitUntil(timeoutMs) { job?.isCompleted != false && !manager.reconnecting.value }
         val engine = manager.connectionRecovery
         out.println(
             "reconnect: ${DrariRelService._debugInfo.value.reconnectReason}; state=${DrariRelService.connectionState.value} " +
                 "server=${engine.getActiveServerId()} protocol=${engine.getActiveProtocolName()} attempts=${manager.attemptCount}",
         )
-    }
-
-    private fun writeSettings(backend: BackendStandIn, opts: HostOptions) {
-        val stubs = System.getProperty("stubs.dir")?.let(::File) ?: File(System.getProperty("user.dir"), "stubs")
-        val edit = app.getSharedPreferences("drarirel_settings", Context.MODE_PRIVATE).edit()
-            .putString("backend_url", backend.baseUrl)
-            .putString("probe_url", backend.probeUrl)
-            .putString("native_lib_dir", File(stubs, "bin").absolutePath)
-            .putBoolean("aminyx_enabled", opts.aminyx != "off")
-            .putBoolean("aminyx_explicit", opts.aminyx == "strict")
-        opts.server?.let { edit.putString("preferred_server_id", it) }
-        opts.transport?.let { edit.putString("preferred_protocol", it) }
-        edit.commit()
-    }
-
-    /** Makes [type] the only, active network and tells the registered callbacks, as the OS would. */
-    @Suppress("DEPRECATION") // NetworkInfo is what ShadowConnectivityManager keys the active network on.
-    private fun setNetwork(type: NetworkType) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val shadow = shadowOf(cm)
-        val old = cm.activeNetwork
-        shadow.clearAllNetworks()
-        if (type == NetworkType.NONE || type == NetworkType.OTHER) {
-            shadow.setActiveNetworkInfo(null)
-            old?.let { net -> shadow.networkCallbacks.forEach { it.onLost(net) } }
-            return
-        }
-        val wifi = type == NetworkType.WIFI
-        val info = ShadowNetworkInfo.newInstance(
-            android.net.NetworkInfo.DetailedState.CONNECTED,
-            if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE,
-            0,
-            true,
-            android.net.NetworkInfo.State.CONNECTED,
-        )
-        shadow.setActiveNetworkInfo(info)
-        val network = cm.activeNetwork!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        shadow.setNetworkCapabilities(network, caps)
-        for (callback in shadow.networkCallbacks) {
-            if (old != null && old != network) callback.onLost(old)
-            callback.onAvailable(network)
-            callback.onCapabilitiesChanged(network, caps)
-        }
-    }
-
-    /**
-     * Polls [done] while running the main looper and the services the app starts; false on timeout.
-     * The device clock (SystemClock) is moved on with the real one, as on a device.
-     */
-    private fun waitUntil(timeoutMs: Long, stepMs: Long = 50L, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockSyncedAt))
-            clockSyncedAt = now
-            runStartedServices()
-            if (done()) return true
-            if (System.currentTimeMillis() >= end) return false
-            Thread.sleep(stepMs)
-        }
-    }
-
-    /** What the OS does with startForegroundService / stopSelf of the hold service. */
-    private fun runStartedServices() {
-        holdController?.let {
-            if (shadowOf(it.get()).isStoppedBySelf) {
-                it.destroy()
-                holdController = null
-                out.println("os: ReconnectHoldService stopped")
-            }
-        }
-        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
-        while (true) {
-            val intent = shadowApp.nextStartedService ?: break
-            if (intent.component?.className != ReconnectHoldService::class.java.name) continue
-            val controller = holdController
-                ?: Robolectric.buildService(ReconnectHoldService::class.java, intent).create().also { holdController = it }
-            controller.get().onStartCommand(intent, 0, startId++)
-            out.println("os: ReconnectHoldService started (holds=${synchronized(ReconnectHoldService.holds) { ReconnectHoldService.holds.count }})")
-        }
     }
 }

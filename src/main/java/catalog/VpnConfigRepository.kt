@@ -231,14 +231,7 @@ class VpnConfigRepository(
         private const val MAX_REJECTED = 20
 
         /** Runner key of a protocol. */
-        fun protocolKey(protocol: VpnProtocol): String = when (protocol) {
-            VpnProtocol.WireGuard -> "wireguard"
-            VpnProtocol.AmneziaWG -> "amneziawg"
-            VpnProtocol.VLESS -> "vless"
-            VpnProtocol.Hysteria2 -> "hysteria2"
-            VpnProtocol.TUIC -> "tuic"
-            VpnProtocol.Aminyx -> "aminyx"
-        }
+        fun protocolKey(protocol: VpnProtocol): String = protocol.name.lowercase(Locale.ROOT)
 
         /** Protocol of a transport or runner name; throws IllegalArgumentException for others. */
         fun parseProtocol(name: String): VpnProtocol = when (canonicalProtocol(name)) {
