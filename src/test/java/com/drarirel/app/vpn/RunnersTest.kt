@@ -1,0 +1,42 @@
+package com.drarirel.app.vpn
+
+import app.vpn.ConnectionState
+import app.vpn.ServerConfig
+import app.vpn.TunnelRunner
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Test
+
+class RunnersTest : testing.VpnTest() {
+    private fun pids() = ProcessHandle.current().descendants().filter { it.isAlive }.map { it.pid() }.toList()
+    private val before = pids()
+    /** Child processes started by this test that are still alive. */
+    private fun children() = (pids() - before.toSet()).size
+
+    @Test fun eachRunnerStartsReportsAndStops() {
+        val transports = listOf("amneziawg", "wireguard", "xray_reality_tcp", "hysteria2", "tuic", "aminyx")
+        start(server("s", *(transports + "wireguard_udp2raw").toTypedArray()),
+            server("d", "xray_reality_tcp", extra = ""","down":true"""), aminyx = "strict")
+        for (t in transports) {
+            assertEquals(t, ConnectionState.Connected, connect("s", t, exact = true))
+            val stats = engine.readActiveTunnelStats()
+            assertTrue("$t: $stats", stats != null && stats.hasRecentHandshake)
+            val runner = engine.javaClass.getDeclaredField("activeRunner").apply { isAccessible = true }.get(engine) as TunnelRunner
+            runBlocking { manager.disconnect().join() }
+            assertNull(t, engine.readActiveTunnelStats() ?: runner.readStats())
+            assertEquals(t, 0, children())
+        }
+
+        val runner = Udp2RawWgRunner(manager.connectionManager)
+        val profile = runBlocking { engine.configRepo.fetchServerProfile(ServerConfig("s", "s", ""), "wireguard_udp2raw") }
+        assertTrue(runBlocking { runner.start(profile, service!!.get()) })
+        assertTrue(runner.readStats()?.hasRecentHandshake == true)
+        runBlocking { runner.stop() }
+        assertNull(runner.readStats())
+        assertEquals(0, children())
+
+        assertEquals(ConnectionState.Failed, connect("d", "xray_reality_tcp", exact = true))
+        assertTrue(logs("ENGINE_START_FAILED protocol=vless").isNotEmpty())
+        assertEquals(0, children())
+    }
+}
