@@ -227,7 +227,7 @@ class BackendStandIn(private val catalogFile: File) : Closeable {
                 // udp2raw carries the WireGuard datagrams over the server's TCP endpoint.
                 val port = if (key == "wireguard_udp2raw") s.tcpPort else s.udpPort
                 val junk = if (key == "amneziawg") "Jc = 4\nJmin = 40\nJmax = 70\n" else ""
-                "[Interface]\nPrivateKey = ${b64(s.id, "client-private")}\nAddress = 10.8.0.2/32\nDNS = 1.1.1.1\n" +
+                "[Interface]\nPrivateKey = ${b64(s.id, "client-private")}\nAddress = 10.8.0.2/32\nDNS = 10.8.0.1\n" +
                     "MTU = 1280\n$junk\n[Peer]\nPublicKey = ${b64(s.id, "server-public")}\nAllowedIPs = 0.0.0.0/0\n" +
                     "Endpoint = ${s.host}:$port\nPersistentKeepalive = 25\n"
             }
