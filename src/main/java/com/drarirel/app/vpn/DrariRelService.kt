@@ -1,6 +1,7 @@
 package com.drarirel.app.vpn
 
 import android.app.Notification
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -74,21 +75,8 @@ class DrariRelService : VpnService() {
     }
 
     private fun goForeground() {
-        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (NotificationProcessHelper.getChannel(nm) == null) {
-            nm.createNotificationChannel(NotificationProcessHelper.createChannel("VPN"))
-        }
-        val notification = Notification.Builder(this, NotificationProcessHelper.getChannel(nm).id)
-            .setSmallIcon(android.R.drawable.ic_lock_lock)
-            .setContentTitle("DrariRel VPN")
-            .setContentText("Connecting")
-            .setOngoing(true)
-            .build()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
-        } else {
-            startForeground(NOTIFICATION_ID, notification)
-        }
+        startForegroundOnChannel(NOTIFICATION_ID, android.R.drawable.ic_lock_lock, "Connecting",
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
     }
 
     /** What the debug screen shows. */
@@ -135,5 +123,24 @@ class DrariRelService : VpnService() {
             }
             _connectionState.value = state
         }
+    }
+}
+
+/** Goes foreground with an ongoing notification on NotificationProcessHelper's channel, made if missing. */
+internal fun Service.startForegroundOnChannel(id: Int, icon: Int, text: String, type: Int) {
+    val nm = getSystemService(Service.NOTIFICATION_SERVICE) as NotificationManager
+    if (NotificationProcessHelper.getChannel(nm) == null) {
+        nm.createNotificationChannel(NotificationProcessHelper.createChannel("VPN"))
+    }
+    val notification = Notification.Builder(this, NotificationProcessHelper.getChannel(nm).id)
+        .setSmallIcon(icon)
+        .setContentTitle("DrariRel VPN")
+        .setContentText(text)
+        .setOngoing(true)
+        .build()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        startForeground(id, notification, type)
+    } else {
+        startForeground(id, notification)
     }
 }

@@ -1,17 +1,13 @@
 package com.drarirel.app.vpn
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
-import app.vpn.NotificationProcessHelper
 
 /**
  * Foreground service held while a reconnect tears the tunnel down and builds it again, so the
@@ -27,22 +23,9 @@ class ReconnectHoldService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (NotificationProcessHelper.getChannel(nm) == null) {
-            nm.createNotificationChannel(NotificationProcessHelper.createChannel("VPN"))
-        }
-        val notification = Notification.Builder(this, NotificationProcessHelper.getChannel(nm).id)
-            .setSmallIcon(android.R.drawable.ic_popup_sync)
-            .setContentTitle("DrariRel VPN")
-            .setContentText("Reconnecting")
-            .setOngoing(true)
-            .build()
         // startForegroundService requires startForeground even when the hold is already gone.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-        } else {
-            startForeground(NOTIFICATION_ID, notification)
-        }
+        startForegroundOnChannel(NOTIFICATION_ID, android.R.drawable.ic_popup_sync, "Reconnecting",
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         if (synchronized(holds) { holds.count } == 0) {
             Log.i(TAG, "Hold released before start; stopping")
             stopHold()
