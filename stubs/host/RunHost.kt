@@ -161,7 +161,8 @@ class HostRun {
         when (val state = DrariRelService.connectionState.value) {
             ConnectionState.Connected -> out.println(
                 "connected: server=${engine.getActiveServerId()} (${DrariRelService._connectedServerName.value}) " +
-                    "protocol=${engine.getActiveProtocolName()} (${DrariRelService.selectedProtocol.value})",
+                    "protocol=${engine.getActiveProtocolName()} (${DrariRelService.selectedProtocol.value}) " +
+                    "stats: ${engine.readActiveTunnelStats()?.summary}",
             )
             else -> {
                 val status = engine.status.value

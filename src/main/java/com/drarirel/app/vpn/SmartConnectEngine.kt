@@ -164,7 +164,7 @@ class SmartConnectEngine(
         baseline: DiagReport? = null,
     ) {
         val protocol = protocolName(profile.server.protocol)
-        activeRunner = runners[protocol]
+        activeRunner = runnerFor(profile)
         activeProfile = profile
         activeNetworkType = networkType
         // A newly accepted profile starts a fresh session, so earlier rejections no longer apply.
@@ -253,7 +253,7 @@ class SmartConnectEngine(
         )
         // With no runner the attempt ends here: the active tunnel is not stopped and the status
         // and service state are left unchanged.
-        val runner = runners[protocol] ?: return ConnectResult.HandshakeFailed
+        val runner = runnerFor(profile) ?: return ConnectResult.HandshakeFailed
         connectingRunner = runner
         // The previous tunnel is torn down first. The chosen runner is then also stopped so a
         // leftover session of it cannot persist into the new start.
@@ -1570,9 +1570,13 @@ class SmartConnectEngine(
      */
     private suspend fun stopRunnerForProfile(variant: PreparedVpnProfile) {
         // If no runner is registered for the protocol, nothing is stopped.
-        runners[protocolName(variant.server.protocol)]
+        runnerFor(variant)
             ?.let { stopRunner(it) }
     }
+
+    /** The profile's runner: a udp2raw profile (FAKE_TCP) has protocol WireGuard but runs on udp2raw. */
+    private fun runnerFor(profile: PreparedVpnProfile): TunnelRunner? =
+        runners[if (profile.transport == VpnTransport.FAKE_TCP) "wireguard_udp2raw" else protocolName(profile.server.protocol)]
 
     suspend fun connect(
         network: NetworkType,

@@ -1,7 +1,6 @@
 package com.drarirel.app.vpn
 
 import app.vpn.ConnectionState
-import app.vpn.ServerConfig
 import app.vpn.TunnelRunner
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -14,26 +13,19 @@ class RunnersTest : testing.VpnTest() {
     private fun children() = (pids() - before.toSet()).size
 
     @Test fun eachRunnerStartsReportsAndStops() {
-        val transports = listOf("amneziawg", "wireguard", "xray_reality_tcp", "hysteria2", "tuic", "aminyx")
-        start(server("s", *(transports + "wireguard_udp2raw").toTypedArray()),
+        val transports = listOf("amneziawg", "wireguard", "wireguard_udp2raw", "xray_reality_tcp", "hysteria2", "tuic", "aminyx")
+        start(server("s", *transports.toTypedArray()),
             server("d", "xray_reality_tcp", extra = ""","down":true"""), aminyx = "strict")
         for (t in transports) {
             assertEquals(t, ConnectionState.Connected, connect("s", t, exact = true))
             val stats = engine.readActiveTunnelStats()
             assertTrue("$t: $stats", stats != null && stats.hasRecentHandshake)
+            assertEquals(t, t == "wireguard_udp2raw", stats!!.summary.startsWith("udp2raw"))
             val runner = engine.javaClass.getDeclaredField("activeRunner").apply { isAccessible = true }.get(engine) as TunnelRunner
             runBlocking { manager.disconnect().join() }
             assertNull(t, engine.readActiveTunnelStats() ?: runner.readStats())
             assertEquals(t, 0, children())
         }
-
-        val runner = Udp2RawWgRunner(manager.connectionManager)
-        val profile = runBlocking { engine.configRepo.fetchServerProfile(ServerConfig("s", "s", ""), "wireguard_udp2raw") }
-        assertTrue(runBlocking { runner.start(profile, service!!.get()) })
-        assertTrue(runner.readStats()?.hasRecentHandshake == true)
-        runBlocking { runner.stop() }
-        assertNull(runner.readStats())
-        assertEquals(0, children())
 
         assertEquals(ConnectionState.Failed, connect("d", "xray_reality_tcp", exact = true))
         assertTrue(logs("ENGINE_START_FAILED protocol=vless").isNotEmpty())
