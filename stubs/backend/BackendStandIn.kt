@@ -4,7 +4,7 @@
 // and opens each server's endpoints on its loopback host (127.0.0.1 unless the data names another),
 // except servers marked down: UDP for the WireGuard family ("HANDSHAKE <key>" -> "HANDSHAKE_OK",
 // "KEEPALIVE" -> "KEEPALIVE_OK", anything else echoed), TCP for the proxy cores and udp2raw (a first
-// line "CONNECT host:port" relays to that loopback destination; "UDP" switches to length-prefixed
+// line "CONNECT 127.0.0.1:port" relays to that port; "UDP" switches to length-prefixed
 // datagrams answered like the UDP endpoint). A server marked paid always gets the paywall answer.
 // Keys, uuids and passwords derive from the server id.
 package backend
@@ -351,7 +351,7 @@ class BackendStandIn(private val catalogFile: File) : Closeable {
         private fun relay(conn: Socket, input: InputStream, output: OutputStream, dest: String) {
             val host = dest.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
             val port = dest.substringAfterLast(':').toIntOrNull()
-            if (port == null || host !in setOf("127.0.0.1", "localhost")) {
+            if (port == null || host != "127.0.0.1") {
                 output.write("ERR destination not allowed\n".toByteArray())
                 return
             }
@@ -419,7 +419,7 @@ class BackendStandIn(private val catalogFile: File) : Closeable {
     private fun answer(datagram: ByteArray): ByteArray {
         val text = String(datagram, Charsets.UTF_8).trim()
         return when {
-            text == "HANDSHAKE" || text.startsWith("HANDSHAKE ") -> "HANDSHAKE_OK".toByteArray()
+            text.startsWith("HANDSHAKE ") -> "HANDSHAKE_OK".toByteArray()
             text == "KEEPALIVE" -> "KEEPALIVE_OK".toByteArray()
             else -> datagram
         }

@@ -60,11 +60,7 @@ internal fun parseServers(array: JSONArray): List<ServerConfig> {
                 id = id,
                 name = o.optString("name").ifBlank { id },
                 address = o.optString("address"),
-                transport = o.optString("transport").takeIf { o.has("transport") && !o.isNull("transport") },
                 flag = o.optString("flag"),
-                country = o.optString("country"),
-                load = if (o.has("load") && !o.isNull("load")) o.optInt("load") else null,
-                pingMs = if (o.has("pingMs") && !o.isNull("pingMs")) o.optInt("pingMs") else null,
                 protocols = o.optJSONArray("protocols").strings(),
                 fallbackProtocols = o.optJSONArray("fallbackProtocols").strings(),
                 extraProtocols = o.optJSONArray("extraProtocols").strings(),
@@ -80,11 +76,7 @@ internal fun ServerConfig.toJson(): JSONObject = JSONObject()
     .put("id", id)
     .put("name", name)
     .put("address", address)
-    .put("transport", transport ?: JSONObject.NULL)
     .put("flag", flag)
-    .put("country", country)
-    .put("load", load ?: JSONObject.NULL)
-    .put("pingMs", pingMs ?: JSONObject.NULL)
     .put("protocols", JSONArray(protocols))
     .put("fallbackProtocols", JSONArray(fallbackProtocols))
     .put("extraProtocols", JSONArray(extraProtocols))

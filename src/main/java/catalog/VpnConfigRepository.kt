@@ -11,9 +11,9 @@ import com.drarirel.app.data.PreparedVpnProfile
 import com.drarirel.app.data.VpnTransport
 import core.VpnProfile
 import core.canonicalProtocol
+import core.parseProxyUrl
 import java.io.File
 import java.io.IOException
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.Locale
 import org.json.JSONArray
@@ -257,10 +257,10 @@ class VpnConfigRepository(
                     val (host, port) = splitHostPort(peer["endpoint"].orEmpty())
                     require(!host.isNullOrBlank() && port != null) { "$key: bad Endpoint" }
                 }
-                "vless" -> requireUrl(config, key, setOf("vless"), needsUser = true)
-                "hysteria2" -> requireUrl(config, key, setOf("hysteria2", "hy2"), needsUser = true)
-                "tuic" -> requireUrl(config, key, setOf("tuic"), needsUser = true)
-                "aminyx" -> requireUrl(config, key, setOf("aminyx"), needsUser = true)
+                "vless" -> requireUrl(config, key, "vless")
+                "hysteria2" -> requireUrl(config, key, "hysteria2", "hy2")
+                "tuic" -> requireUrl(config, key, "tuic")
+                "aminyx" -> requireUrl(config, key, "aminyx")
                 else -> throw IllegalArgumentException("unsupported protocol: $protocol")
             }
         }
@@ -284,11 +284,11 @@ class VpnConfigRepository(
                     transport = if (udp2raw) VpnTransport.FAKE_TCP else VpnTransport.UDP
                 }
                 VpnProtocol.VLESS -> {
-                    val url = parseUrl(text)
+                    val url = urlOrNull(text)
                     host = url?.host
                     port = url?.port
-                    val type = url?.query?.get("type")?.lowercase(Locale.ROOT) ?: "tcp"
-                    val security = url?.query?.get("security")?.lowercase(Locale.ROOT)
+                    val type = url?.params?.get("type")?.lowercase(Locale.ROOT) ?: "tcp"
+                    val security = url?.params?.get("security")?.lowercase(Locale.ROOT)
                     transport = when (type) {
                         "xhttp", "splithttp" -> VpnTransport.XHTTP
                         "grpc" -> VpnTransport.GRPC
@@ -297,7 +297,7 @@ class VpnConfigRepository(
                     }
                 }
                 VpnProtocol.Hysteria2, VpnProtocol.TUIC, VpnProtocol.Aminyx -> {
-                    val url = parseUrl(text)
+                    val url = urlOrNull(text)
                     host = url?.host
                     port = url?.port
                     transport = if (profile.protocol == VpnProtocol.Aminyx) VpnTransport.TCP_TLS else VpnTransport.QUIC
@@ -373,43 +373,19 @@ class VpnConfigRepository(
             return out
         }
 
-        private class UrlParts(
-            val scheme: String,
-            val userInfo: String?,
-            val host: String?,
-            val port: Int?,
-            val query: Map<String, String>,
-        )
-
-        /** scheme://user@host:port?query#name, read without java.net.URI (names may hold spaces). */
-        private fun parseUrl(text: String): UrlParts? {
-            val t = text.trim()
-            val schemeEnd = t.indexOf("://")
-            if (schemeEnd <= 0) return null
-            val rest = t.substring(schemeEnd + 3).substringBefore('#')
-            val authority = rest.substringBefore('?').substringBefore('/')
-            val userInfo = if ('@' in authority) authority.substringBeforeLast('@') else null
-            val (host, port) = splitHostPort(authority.substringAfterLast('@'))
-            val query = LinkedHashMap<String, String>()
-            rest.substringAfter('?', "").split('&').forEach { pair ->
-                if (pair.isBlank()) return@forEach
-                val k = decode(pair.substringBefore('='))
-                if (k.isNotEmpty()) query.putIfAbsent(k.lowercase(Locale.ROOT), decode(pair.substringAfter('=', "")))
-            }
-            return UrlParts(t.substring(0, schemeEnd).lowercase(Locale.ROOT), userInfo, host, port, query)
-        }
-
-        private fun decode(s: String): String = try {
-            URLDecoder.decode(s, "UTF-8")
+        /** The share URL of a profile of any scheme; null when it isn't one. */
+        private fun urlOrNull(text: String) = try {
+            parseProxyUrl(text)
         } catch (e: IllegalArgumentException) {
-            s
+            null
         }
 
-        private fun requireUrl(config: String, key: String, schemes: Set<String>, needsUser: Boolean) {
-            val url = parseUrl(config) ?: throw IllegalArgumentException("$key: not a URL")
-            require(url.scheme in schemes) { "$key: scheme ${url.scheme} is not ${schemes.joinToString("/")}" }
-            require(!needsUser || !url.userInfo.isNullOrBlank()) { "$key: no credentials" }
-            require(!url.host.isNullOrBlank() && url.port != null) { "$key: bad host:port" }
+        private fun requireUrl(config: String, key: String, vararg schemes: String) {
+            try {
+                parseProxyUrl(config, *schemes)
+            } catch (e: IllegalArgumentException) {
+                throw IllegalArgumentException("$key: ${e.message}")
+            }
         }
 
         /** "host:port" or "[v6]:port" -> (host, port); port null when absent or out of range. */

@@ -77,6 +77,11 @@ abstract class ProxyCoreRunner(
         lock.withLock { stopLocked() }
     }
 
+    /** Stops the tunnel; the engine hands its context to the vless and aminyx runners. */
+    suspend fun stop(context: Context) {
+        stop()
+    }
+
     override fun readStats(): TunnelStatsSnapshot? = service.stats(socksPort)
 
     private suspend fun stopLocked() {
@@ -121,15 +126,18 @@ internal class ProxyUrl(val user: String, val host: String, val port: Int, val p
     val hostPort: String get() = hostPort(host, port)
 }
 
-/** Parses a share URL of one of [schemes]; throws IllegalArgumentException when it isn't one. */
+/**
+ * Parses a share URL of one of [schemes] (of any scheme when none is given); throws
+ * IllegalArgumentException when it isn't one. The #name is left out: names may hold spaces.
+ */
 internal fun parseProxyUrl(text: String, vararg schemes: String): ProxyUrl {
     val uri = try {
-        URI(text.trim())
+        URI(text.trim().substringBefore('#'))
     } catch (e: URISyntaxException) {
         throw IllegalArgumentException("not a URL: ${e.reason}")
     }
     val scheme = uri.scheme?.lowercase(Locale.ROOT)
-    require(scheme != null && scheme in schemes) {
+    require(scheme != null && (schemes.isEmpty() || scheme in schemes)) {
         "expected ${schemes.joinToString("/") { "$it://" }} but got ${scheme ?: "no scheme"}"
     }
     val host = uri.host?.removePrefix("[")?.removeSuffix("]")

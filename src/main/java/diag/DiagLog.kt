@@ -24,14 +24,6 @@ class DiagLog(context: Context) {
         }
     }
 
-    @Synchronized
-    fun lines(): List<String> = try {
-        if (file.isFile) file.readLines(Charsets.UTF_8).filter { it.isNotEmpty() } else emptyList()
-    } catch (e: IOException) {
-        Log.w(TAG, "diag.log read failed: ${e.message}")
-        emptyList()
-    }
-
     private companion object {
         const val TAG = "DiagLog"
         const val MAX_BYTES = 256L * 1024L

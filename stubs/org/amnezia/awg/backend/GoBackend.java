@@ -30,7 +30,6 @@ public final class GoBackend {
     private static final int HANDSHAKE_TIMEOUT_MS = 1500;
     private static final int KEEPALIVE_TIMEOUT_MS = 300;
 
-    private final Context context;
     private final Map<Tunnel, Session> sessions = new HashMap<>();
 
     /** One tunnel's socket towards its peer and its counters. */
@@ -48,12 +47,10 @@ public final class GoBackend {
     }
 
     public GoBackend(Context context) {
-        this.context = context;
     }
 
     /** Brings the tunnel UP with the config (handshake) or DOWN; returns the state it is in. */
     public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) throws Exception {
-        if (tunnel == null) return Tunnel.State.DOWN;
         if (state == Tunnel.State.DOWN) {
             Session old;
             synchronized (sessions) {
@@ -66,7 +63,6 @@ public final class GoBackend {
             }
             return Tunnel.State.DOWN;
         }
-        if (config == null) throw new IllegalArgumentException("Bringing " + tunnel.getName() + " up needs a config");
         // A tunnel already up is brought up again with the new config.
         setState(tunnel, Tunnel.State.DOWN, null);
         Session session = handshake(tunnel.getName(), config);
@@ -100,20 +96,10 @@ public final class GoBackend {
     }
 
     private Session handshake(String name, Config config) throws IOException {
+        // The app validated the Endpoint as host:port before the runner got the config.
         String endpoint = config.getPeerValue("Endpoint");
-        if (endpoint == null || endpoint.isEmpty()) throw new IOException("[Peer] has no Endpoint");
         int colon = endpoint.lastIndexOf(':');
-        if (colon <= 0) throw new IOException("Bad Endpoint " + endpoint);
-        String host = endpoint.substring(0, colon);
-        if (host.startsWith("[") && host.endsWith("]")) host = host.substring(1, host.length() - 1);
-        int port;
-        try {
-            port = Integer.parseInt(endpoint.substring(colon + 1).trim());
-        } catch (NumberFormatException e) {
-            throw new IOException("Bad Endpoint port in " + endpoint);
-        }
-        InetSocketAddress peer = new InetSocketAddress(host, port);
-        if (peer.isUnresolved()) throw new IOException("Endpoint host not found: " + host);
+        InetSocketAddress peer = new InetSocketAddress(endpoint.substring(0, colon), Integer.parseInt(endpoint.substring(colon + 1)));
         DatagramSocket socket = new DatagramSocket();
         Session session = new Session(socket, endpoint);
         try {

@@ -1,6 +1,5 @@
 package com.drarirel.app.vpn
 
-import android.content.Context
 import core.ProxyCoreRunner
 import core.VpnProfile
 import core.parseProxyUrl
@@ -9,11 +8,6 @@ import org.json.JSONObject
 
 /** Runs an aminyx:// profile (TLS over TCP) on the aminyx core, with the tun and tun2socks in front. */
 class AminyxRunner : ProxyCoreRunner("aminyx", "libaminyx.so") {
-
-    /** Stops the tunnel; the engine hands its context to the vless and aminyx runners. */
-    suspend fun stop(context: Context) {
-        stop()
-    }
 
     override fun coreConfig(profile: VpnProfile, listenHost: String, port: Int): String {
         val url = parseProxyUrl(profile.configText, "aminyx")

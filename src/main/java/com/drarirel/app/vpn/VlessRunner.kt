@@ -1,6 +1,5 @@
 package com.drarirel.app.vpn
 
-import android.content.Context
 import core.ProxyCoreRunner
 import core.VpnProfile
 import core.parseProxyUrl
@@ -13,11 +12,6 @@ import org.json.JSONObject
  * in front of its local SOCKS5 port.
  */
 class VlessRunner : ProxyCoreRunner("xray", "libxray.so") {
-
-    /** Stops the tunnel; the engine hands its context to the vless and aminyx runners. */
-    suspend fun stop(context: Context) {
-        stop()
-    }
 
     override fun coreConfig(profile: VpnProfile, listenHost: String, port: Int): String {
         val url = parseProxyUrl(profile.configText, "vless")

@@ -40,6 +40,8 @@ class XrayVpnService(private val coreName: String) {
     @Volatile private var reader: Job? = null
     @Volatile private var configFile: File? = null
     @Volatile private var tun: ParcelFileDescriptor? = null
+    /** The native library folder, read from the settings once per start in startCore. */
+    @Volatile private var libDir: String? = null
     /** The SOCKS port tun2socks was started against for this core. */
     @Volatile private var tun2socksPort: Int? = null
 
@@ -64,8 +66,8 @@ class XrayVpnService(private val coreName: String) {
         args: (File?) -> List<String>,
     ): Boolean = withContext(Dispatchers.IO) {
         stopBlocking()
-        val dir = VpnSettings(context).nativeLibDir
-            ?: return@withContext fail("core binary not found: no native library folder")
+        libDir = VpnSettings(context).nativeLibDir
+        val dir = libDir ?: return@withContext fail("core binary not found: no native library folder")
         if (configText != null) {
             val file = File(context.cacheDir, "$coreName-config.json")
             try {
@@ -147,7 +149,7 @@ class XrayVpnService(private val coreName: String) {
         }
         if (pfd == null) return fail("tun: establish() returned null (VPN permission missing?)")
         tun = pfd
-        Tun2SocksEngine.prepare(File(VpnSettings(context).nativeLibDir.orEmpty()), pfd, mtu)
+        Tun2SocksEngine.prepare(File(libDir.orEmpty()), pfd, mtu)
         try {
             @Suppress("UNCHECKED_CAST")
             withContext(Dispatchers.IO, Tun2SocksStarter(loopbackHost(), socksPort, null) as suspend CoroutineScope.() -> Unit)

@@ -26,7 +26,8 @@ class AminyxModesTest : VpnTest() {
         assertEquals(ConnectionState.Failed, connect())
         assertEquals("AMINYX_MODE", DrariRelService._debugInfo.value.lastFailure)
         assertTrue(failedMessage().startsWith("Aminyx (\u0431\u0435\u0442\u0430)"))
-        assertTrue(logs("ATTEMPT_PROFILE").all { "protocol=aminyx" in it })
+        val attempts = logs("ATTEMPT_PROFILE")
+        assertTrue(attempts.toString(), attempts.isNotEmpty() && attempts.all { "protocol=aminyx" in it })
     }
 
     @Test
