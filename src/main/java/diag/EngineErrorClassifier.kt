@@ -13,8 +13,9 @@ object EngineErrorClassifier {
         if (error.isNullOrBlank()) return null
         val e = error.lowercase(Locale.ROOT)
         val reason = when {
-            "not found" in e || "no such file" in e || "cannot run program" in e -> "binary_missing"
+            // Before binary_missing: a launch refused with "Permission denied" also says "cannot run program".
             "permission" in e || "denied" in e -> "permission"
+            "not found" in e || "no such file" in e || "cannot run program" in e -> "binary_missing"
             "timeout" in e || "timed out" in e -> "timeout"
             "refused" in e || "unreachable" in e -> "upstream_unreachable"
             else -> "other"

@@ -36,9 +36,11 @@ class ConnectionSession(private val store: ProbeStore) {
 
     /** Milliseconds a TCP connect took (at least 1), or null when it failed or timed out. */
     private fun connectMs(host: String, port: Int): Int? {
-        val started = System.nanoTime()
         return try {
-            Socket().use { it.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS) }
+            // The name is looked up first, so the time is the connect's alone.
+            val address = InetSocketAddress(host, port)
+            val started = System.nanoTime()
+            Socket().use { it.connect(address, CONNECT_TIMEOUT_MS) }
             ((System.nanoTime() - started + 999_999L) / 1_000_000L).toInt().coerceAtLeast(1)
         } catch (e: IOException) {
             null

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.isActive
@@ -90,6 +91,10 @@ class VpnConnectionManager(@JvmField val context: Context) {
     var connectJob: Job? = null
         private set
 
+    /** The running ReconnectAttemptRoutine, also once it no longer stands in pendingReconnect. */
+    @Volatile
+    private var reconnectJob: Job? = null
+
     init {
         scope.launch { watchNetwork() }
         scope.launch { watchTunnel() }
@@ -97,7 +102,12 @@ class VpnConnectionManager(@JvmField val context: Context) {
 
     /** Refreshes the remote config and the catalog, then lets the engine connect. */
     fun connect(pick: String?, transport: String?, exact: Boolean): Job {
+        val previous = connectJob
         val job = scope.launch {
+            // The user's connect replaces an earlier connect, which would make the engine refuse
+            // it, and a reconnect, which would tear it down.
+            previous?.cancelAndJoin()
+            reconnectJob?.cancelAndJoin()
             errorMessageRes.value = null
             statusMessage.value = null
             DrariRelService.setConnectionState(ConnectionState.Connecting)
@@ -145,6 +155,7 @@ class VpnConnectionManager(@JvmField val context: Context) {
         pendingReconnect.value?.cancel()
         pendingReconnect.value = null
         connectJob?.cancel()
+        reconnectJob?.cancel()
         return scope.launch { tunnelRegistry.disconnect() }
     }
 
@@ -207,6 +218,7 @@ class VpnConnectionManager(@JvmField val context: Context) {
             ReconnectAttemptRoutine(this@VpnConnectionManager, null, reason)()
         }
         pendingReconnect.value = job
+        reconnectJob = job
         job.start()
     }
 

@@ -45,6 +45,35 @@ class ReconnectTest : VpnTest() {
         assertEquals(0, synchronized(ReconnectHoldService.holds) { ReconnectHoldService.holds.count })
     }
 
+    /** Connected to a, then a goes down and the network changes: the routine rebuilds, trying a before b. */
+    private fun rebuildAfterDeadPath() {
+        start(server("a", "amneziawg", priority = 90), server("b", "amneziawg", priority = 10))
+        assertEquals(ConnectionState.Connected, connect())
+        backend.setServerDown("a", true)
+        os.setNetwork(NetworkType.CELLULAR)
+        manager.connectionManager.refresh()
+        assertTrue(os.waitUntil(10_000L) { DrariRelService.connectionState.value == ConnectionState.Connecting })
+    }
+
+    @Test
+    fun disconnectEndsAReconnect() {
+        rebuildAfterDeadPath()
+        send(DrariRelService.ACTION_DISCONNECT)
+        assertTrue(os.waitUntil(15_000L) {
+            !manager.reconnecting.value && DrariRelService.connectionState.value == ConnectionState.Disconnected
+        })
+        assertEquals(null, engine.getActiveServerId())
+    }
+
+    @Test
+    fun userConnectReplacesAReconnect() {
+        rebuildAfterDeadPath()
+        assertEquals(ConnectionState.Connected, connect("b"))
+        assertTrue(os.waitUntil(15_000L) { !manager.reconnecting.value })
+        assertEquals(ConnectionState.Connected, DrariRelService.connectionState.value)
+        assertEquals("b", engine.getActiveServerId())
+    }
+
     @Test
     fun reconnectWaitsForANetwork() {
         start(server("a", "amneziawg"))

@@ -45,7 +45,7 @@ class DrariRelService : VpnService() {
                     intent.getBooleanExtra(EXTRA_EXACT, false),
                 )
             }
-            ACTION_DISCONNECT -> disconnectAndStop()
+            ACTION_DISCONNECT -> disconnectAndStop(startId)
             else -> Log.w(TAG, "Ignoring start without a known action: ${intent?.action}")
         }
         return START_NOT_STICKY
@@ -63,13 +63,13 @@ class DrariRelService : VpnService() {
         super.onDestroy()
     }
 
-    private fun disconnectAndStop() {
+    /** A later start (a connect sent meanwhile) keeps the service; onRevoke's -1 stops it regardless. */
+    private fun disconnectAndStop(startId: Int = -1) {
         val manager = manager ?: return
         // The service stops only after the tunnel is down: onDestroy closes the manager's scope.
         manager.disconnect().invokeOnCompletion {
             mainHandler.post {
-                stopForeground(STOP_FOREGROUND_REMOVE)
-                stopSelf()
+                if (stopSelfResult(startId)) stopForeground(STOP_FOREGROUND_REMOVE)
             }
         }
     }

@@ -1377,6 +1377,8 @@ class SmartConnectEngine(
             smartScore(selectAutoServersMetricsFor(this@SmartConnectEngine, bucketKey, serverConfig, it))
         })
         // Every 10th connect, let the runner-up go first when the top server dominates.
+        // The quick probe below is skipped then, so its re-sort can't undo the swap.
+        var explored = false
         if (ordered.size >= 2) {
             val topCount = smartStore.successCount(bucketKey, ordered[0].id, now)
             var total = 0
@@ -1394,6 +1396,7 @@ class SmartConnectEngine(
                     "SMART_EXPLORE bucket=$bucketKey idx=$connAttempts swap ${ordered[1].id} ahead of ${ordered[0].id}"
                 )
                 ordered = listOf(ordered[1], ordered[0]) + ordered.drop(2)
+                explored = true
             }
         }
         var probed = false
@@ -1418,7 +1421,7 @@ class SmartConnectEngine(
                     (result.status == ProbeStatus.Working || result.status == ProbeStatus.Failed) &&
                     now - result.checkedAtMs < 420000L
             }
-            if (ordered.size > 1 && !topIsFresh && !recentlyProbed && topScore - secondScore < 15.0) {
+            if (ordered.size > 1 && !explored && !topIsFresh && !recentlyProbed && topScore - secondScore < 15.0) {
                 val candidates = ordered.take(3)
                 // Candidates with no probe target are skipped. If none has one, nothing is probed
                 // and probed stays false.

@@ -150,6 +150,8 @@ class XrayVpnService(private val coreName: String) {
         if (pfd == null) return fail("tun: establish() returned null (VPN permission missing?)")
         tun = pfd
         Tun2SocksEngine.prepare(File(libDir.orEmpty()), pfd, mtu)
+        // Set before the start, so a stop after a cancelled start still ends the tun2socks it launched.
+        tun2socksPort = socksPort
         try {
             @Suppress("UNCHECKED_CAST")
             withContext(Dispatchers.IO, Tun2SocksStarter(loopbackHost(), socksPort, null) as suspend CoroutineScope.() -> Unit)
@@ -158,7 +160,6 @@ class XrayVpnService(private val coreName: String) {
         } catch (e: Exception) {
             return fail(e.message ?: e.javaClass.simpleName)
         }
-        tun2socksPort = socksPort
         Log.i(TAG, "$coreName tun $address/24 mtu=$mtu -> socks ${hostPort(loopbackHost(), socksPort)}")
         return true
     }

@@ -32,6 +32,17 @@ class ConnectJobsTest : VpnTest() {
     }
 
     @Test
+    fun aPickReplacesAConnectStillTrying() {
+        start(server("a", "amneziawg", priority = 90, extra = ""","down":true"""), server("b", "amneziawg", priority = 10))
+        send(DrariRelService.ACTION_DISCONNECT)
+        // An auto connect is still on the down server a when the user picks b.
+        manager.connect(null, null, false)
+        assertTrue(os.waitUntil(10_000L) { logs("ATTEMPT_PROFILE").isNotEmpty() })
+        assertEquals(ConnectionState.Connected, connect("b"))
+        assertEquals("b", engine.getActiveServerId())
+    }
+
+    @Test
     fun exactConnectsOneTransportOrFailsWithItsMessage() {
         start(server("a", "amneziawg", "xray_reality_tcp"))
         assertEquals(ConnectionState.Connected, connect("a", "xray_reality_tcp", exact = true))

@@ -82,11 +82,13 @@ class EngineRulesTest : testing.VpnTest() {
     }
 
     @Test fun explorationSwap() {
-        boot(server("a", "amneziawg", priority = 90), server("b", "amneziawg", priority = 50))
+        // Probe-able transports and a runner-up that isn't fresh: the close-race probe must not undo the swap.
+        boot(server("a", "xray_reality_tcp", priority = 90), server("b", "xray_reality_tcp", priority = 50))
         val stats = manager.serverStats
         fun wins(id: String, n: Int) = repeat(n) { stats.recordResult("WIFI", id, true, 100, 100, VpnTransport.UDP, null) }
         fun counter(n: Int) = stats.prefs.edit().putInt("connctr_WIFI", n).commit()
         wins("a", 7); wins("b", 3)
+        stats.recordResult("WIFI", "b", false, null, 0, VpnTransport.UDP, null)
         counter(9)
         assertEquals("share 0.7 is no dominance", listOf("a", "b"), order())
         wins("a", 1)
@@ -129,6 +131,7 @@ class EngineRulesTest : testing.VpnTest() {
         assertEquals(listOf("engine_start", "binary_missing", "cannot run program x"), cats(diag(HandshakeFailed, true, probe, "cannot run program x")))
         assertEquals(listOf("connect", "refused", null), cats(diag(VpnUnreachable, false, probe, "timeout")))
         assertEquals(listOf(null, null, null), cats(diag(Healthy, true, probe, "denied")))
+        assertEquals("permission", diag.EngineErrorClassifier.classify("Cannot run program \"x\": error=13, Permission denied")!!.reason)
         val byResult = mapOf(HandshakeFailed to ("handshake" to "other"), HttpProbeFailed to ("http_probe" to "other"),
             VpnUnreachable to ("http_probe" to "other"), NoTraffic to ("traffic" to "no_traffic"), DeadDataPath to ("traffic" to "no_traffic"))
         for ((r, want) in byResult) assertEquals(r.name, want, diag(r, false, null, null).let { it.failureCategory to it.timeoutCategory })

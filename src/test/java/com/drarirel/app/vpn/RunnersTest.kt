@@ -2,9 +2,13 @@ package com.drarirel.app.vpn
 
 import app.vpn.ConnectionState
 import app.vpn.TunnelRunner
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
+import java.io.OutputStream
+import java.io.PrintStream
 
 class RunnersTest : testing.VpnTest() {
     private fun pids() = ProcessHandle.current().descendants().filter { it.isAlive }.map { it.pid() }.toList()
@@ -29,6 +33,24 @@ class RunnersTest : testing.VpnTest() {
 
         assertEquals(ConnectionState.Failed, connect("d", "xray_reality_tcp", exact = true))
         assertTrue(logs("ENGINE_START_FAILED protocol=vless").isNotEmpty())
+        assertEquals(0, children())
+    }
+
+    @Test fun disconnectWhileTun2socksStartsLeavesNoProcess() {
+        start(server("s", "xray_reality_tcp"))
+        var stopping: Job? = null
+        // The user disconnects the moment tun2socks is launched, before its start returns.
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(x: String?) {
+                if (stopping == null && x != null && "tun2socks launched" in x) stopping = manager.disconnect()
+            }
+        }
+        try {
+            connect("s", "xray_reality_tcp", exact = true)
+        } finally {
+            ShadowLog.stream = null
+        }
+        runBlocking { stopping!!.join() }
         assertEquals(0, children())
     }
 }
