@@ -1,7 +1,5 @@
 package app.vpn;
 
-import com.google.android.gms.internal.play_billing.s_2;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AttemptTrace {
@@ -32,7 +30,7 @@ public final class AttemptTrace {
     @Override
     public final int hashCode() {
         int failedHash = Boolean.hashCode(this.engineStartFailed);
-        int hash = s_2.f(s_2.f(failedHash * 31, 31, this.runnerStartMs), 31, this.healthCheckMs);
+        int hash = (((failedHash * 31 + Long.hashCode(this.runnerStartMs)) * 31) + Long.hashCode(this.healthCheckMs)) * 31;
         ProbeResult probeResult = this.probe;
         int tail = 0;
         int probeHash = (hash + (probeResult == null ? 0 : probeResult.hashCode())) * 31;

@@ -1,7 +1,5 @@
 package app.vpn;
 
-import com.google.android.gms.internal.play_billing.s_2;
-
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -49,7 +47,7 @@ public final class SmartConnectDecision {
         int tail = 0;
         // A null field adds 0 here, exactly like a non-null value whose hashCode is 0.
         int operatorHash = (networkHash + (operatorName == null ? 0 : operatorName.hashCode())) * 31;
-        int hash = s_2.g((operatorHash + this.topCandidates.hashCode()) * 31, 31, this.probeUsed);
+        int hash = (((operatorHash + this.topCandidates.hashCode()) * 31) + Boolean.hashCode(this.probeUsed)) * 31;
         String winnerId = this.winner;
         int winnerHash = (hash + (winnerId == null ? 0 : winnerId.hashCode())) * 31;
         Integer timeMs = this.connectTimeMs;

@@ -1,7 +1,5 @@
 package app.vpn;
 
-import com.google.android.gms.internal.play_billing.s_2;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -36,7 +34,7 @@ public final class TunnelStatsSnapshot {
     @Override
     public final int hashCode() {
         int rxHash = Long.hashCode(this.rx);
-        int hash = s_2.g(s_2.f(rxHash * 31, 31, this.tx), 31, this.hasRecentHandshake);
+        int hash = (((rxHash * 31 + Long.hashCode(this.tx)) * 31) + Boolean.hashCode(this.hasRecentHandshake)) * 31;
         return hash + this.summary.hashCode();
     }
 

@@ -32,7 +32,6 @@ import catalog.ServerTransport
 import catalog.VpnConfigRepository
 import com.drarirel.app.data.PreparedVpnProfile
 import com.drarirel.app.data.VpnTransport
-import com.google.android.gms.internal.play_billing.s_2
 import core.AminyxMode
 import core.ConnectStatus
 import core.Hysteria2Runner
@@ -421,7 +420,7 @@ class SmartConnectEngine(
                 if (failed && attempt != null && attempt.engineStartFailed) attempt.engineError else null,
             )
         } catch (e: Exception) {
-            s_2.u("diag build failed: ", e.message, "SmartConnectEngine"); null
+            Log.w("SmartConnectEngine", "diag build failed: ${e.message}"); null
         }
 
     /**
@@ -481,7 +480,7 @@ class SmartConnectEngine(
             val refreshed = runCatching { configRepo.refreshCatalog() }
             refreshed.onSuccess { serverRegistry.replaceServers(it) }
             refreshed.exceptionOrNull()?.let {
-                s_2.u("AMINYX_MODE: catalog refresh failed: ", it.message, "SmartConnectEngine")
+                Log.w("SmartConnectEngine", "AMINYX_MODE: catalog refresh failed: ${it.message}")
             }
             servers = aminyxServers(config)
         }
@@ -989,7 +988,7 @@ class SmartConnectEngine(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                s_2.u("EMERGENCY: fetch failed: ", e.message, TAG)
+                Log.w(TAG, "EMERGENCY: fetch failed: ${e.message}")
                 emptyList()
             }.filter { it.id !in triedProfiles && runners[protocolName(it.server.protocol)] != null }
             val ordered = orderEmergencyCandidates(candidates, network, true)
@@ -1041,7 +1040,7 @@ class SmartConnectEngine(
         try {
             configRepo.postReport(body)
         } catch (e: Exception) {
-            s_2.u("report submit failed: ", e.message, TAG)
+            Log.w(TAG, "report submit failed: ${e.message}")
         }
     }
 
