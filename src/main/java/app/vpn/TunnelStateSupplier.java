@@ -16,9 +16,9 @@ public final class TunnelStateSupplier implements Function0 {
         // active tunnel stats from the registry.
         switch (kind) {
             case 0:
-                return ((Boolean) ((P4.Y_2) owner.settings.primaryFlag.state).getValue()).booleanValue();
+                return owner.settings.primaryFlag.state.getValue();
             case 1:
-                return ((Boolean) ((P4.Y_2) this.owner.settings.secondaryFlag.state).getValue()).booleanValue();
+                return owner.settings.secondaryFlag.state.getValue();
         }
         return owner.tunnelRegistry.readActiveTunnelStats();
     }

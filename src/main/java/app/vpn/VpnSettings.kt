@@ -2,7 +2,7 @@ package app.vpn
 
 import android.content.Context
 import android.content.SharedPreferences
-import P4.Y_2
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The user's and the build's settings. The backend URL, the probe URL and the folder the cores are
@@ -14,7 +14,7 @@ class VpnSettings(context: Context) {
     /** A boolean setting with the state the UI and TunnelStateSupplier read. */
     class Flag(prefs: SharedPreferences, key: String) {
         @JvmField
-        val state = Y_2(prefs.getBoolean(key, false))
+        val state = MutableStateFlow(prefs.getBoolean(key, false))
     }
 
     /** Aminyx beta enabled. */
