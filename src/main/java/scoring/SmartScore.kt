@@ -1,6 +1,5 @@
 package scoring
 
-import E4.ScoreMath
 import smart.ServerMetrics
 
 /**

@@ -1,6 +1,5 @@
 package com.drarirel.app.vpn
 
-import E4.ScoreMath
 import J3.BanSchedule
 import J3.TransportFilter
 import android.content.Context
@@ -45,7 +44,6 @@ import diag.DiagCollector
 import diag.DiagLog
 import diag.DiagReport
 import diag.EngineErrorClassifier
-import f5.G
 import j4.ProbeTarget
 import j4.ProbeTransports
 import java.util.Locale
@@ -69,6 +67,8 @@ import org.json.JSONObject
 import probe.ConnectionSession
 import probe.ProbeStatus
 import probe.ProbeStore
+import scoring.ScoreMath
+import scoring.rankByScore
 import scoring.smartScore
 import smart.ProfileStore
 import smart.ReconnectStatsStore
@@ -463,7 +463,7 @@ class SmartConnectEngine(
             // No default pick while any aminyx node has failed within the last 30 minutes.
             val chosen =
                 if (candidates.any { aminyxFailCount(it.id) > 0 }) emptyList()
-                else G(candidates, metrics).take(3)
+                else rankByScore(candidates, metrics).take(3)
             Log.i("SmartConnectEngine", "AMINYX_DEFAULT servers=" + chosen.map { it.id })
             for (server in chosen) {
                 val profile = fetchProfile(server, "aminyx") ?: if (paywallBlocked) return false else continue
@@ -484,7 +484,7 @@ class SmartConnectEngine(
             }
             servers = aminyxServers(config)
         }
-        val ranked = G(servers, aminyxMetricsOf(config))
+        val ranked = rankByScore(servers, aminyxMetricsOf(config))
         Log.i("SmartConnectEngine", "AMINYX_MODE servers=" + ranked.map { it.id })
         if (ranked.isEmpty()) {
             Log.w("SmartConnectEngine", "AMINYX_MODE: no server in the catalog offers aminyx, even after a refresh")

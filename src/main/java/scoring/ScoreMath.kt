@@ -1,4 +1,4 @@
-package E4
+package scoring
 
 object ScoreMath {
     /** Mean of the samples; 0 when there are none. */

@@ -1,9 +1,8 @@
-package f5
+package scoring
 
 import app.vpn.ServerConfig
-import scoring.smartScore
 import smart.ServerMetrics
 
 /** Ranks servers by smartScore, best first. */
-fun G(servers: List<ServerConfig>, metricsOf: (ServerConfig) -> ServerMetrics): List<ServerConfig> =
+fun rankByScore(servers: List<ServerConfig>, metricsOf: (ServerConfig) -> ServerMetrics): List<ServerConfig> =
     servers.sortedByDescending { smartScore(metricsOf(it)) }
