@@ -356,7 +356,7 @@ class SmartConnectEngine(
     /**
      * Any exception gives null, so a failed report never breaks the connect path.
      */
-    private fun buildDiag(profile: PreparedVpnProfile, result: ConnectResult, config: NetworkType): DiagReport? =
+    private fun buildDiag(profile: PreparedVpnProfile, result: ConnectResult, network: NetworkType): DiagReport? =
         try {
             val attempt = lastAttempt
             val probe = attempt?.probe
@@ -390,7 +390,7 @@ class SmartConnectEngine(
                 result == ConnectResult.NoTraffic || result == ConnectResult.DeadDataPath -> "no_traffic"
                 else -> "other"
             }
-            val net = diagCollector.collect(config)
+            val net = diagCollector.collect(network)
             // Total time is start plus health check, e.g. 400 ms + 1200 ms = 1600 ms. The engine
             // error is included only when the engine failed to start.
             DiagReport(
@@ -1060,12 +1060,12 @@ class SmartConnectEngine(
      */
     private fun orderEmergencyCandidates(
         candidates: List<PreparedVpnProfile>,
-        serverConfig: NetworkType,
+        network: NetworkType,
         emergency: Boolean
     ): List<PreparedVpnProfile> {
         var ordered = candidates
         // Outside a cellular emergency, the candidates come back in their given order.
-        if (serverConfig == NetworkType.CELLULAR && emergency) {
+        if (network == NetworkType.CELLULAR && emergency) {
             Log.w("SmartConnectEngine", "EMERGENCY_ORDER cellular VLESS failed; order=XHTTP > AmneziaWG > embedded Reality")
             ordered = ordered.sortedWith(EmergencyOrder())
         }
@@ -1087,11 +1087,11 @@ class SmartConnectEngine(
         return ordered.take(5)
     }
 
-    private fun probeTargetFor(request: ServerConfig, serverConfig: NetworkType): ProbeTarget? {
+    private fun probeTargetFor(request: ServerConfig, network: NetworkType): ProbeTarget? {
         val rawTransports = request.transports
         // On cellular, transports are reordered by TransportFilter(3) before the pick. Otherwise
         // the request's order decides.
-        val transports = if (serverConfig == NetworkType.CELLULAR) {
+        val transports = if (network == NetworkType.CELLULAR) {
             rawTransports.sortedWith(TransportFilter(3))
         } else {
             rawTransports
@@ -1254,7 +1254,7 @@ class SmartConnectEngine(
     private fun reportFailureIfRemote(
         variant: PreparedVpnProfile,
         result: ConnectResult,
-        serverConfig: NetworkType,
+        network: NetworkType,
         report: DiagReport? = null
     ) {
         // Variants from other sources get no stamp, report, health record or ban.
@@ -1270,7 +1270,7 @@ class SmartConnectEngine(
         if (aminyxPreferredAttempt && protocolName(variant.server.protocol) == "aminyx") return
 
         val carrier = carrierProvider.currentCarrier()
-        val bucket = networkBucket(serverConfig, carrier)
+        val bucket = networkBucket(network, carrier)
         // The score depends on the ConnectResult ordinal, so adding or reordering constants
         // changes these scores. Any ordinal above 5 throws.
         val score = when (result.ordinal) {
