@@ -1084,7 +1084,7 @@ class SmartConnectEngine(
         } else baseIds
         val ordered = ids.mapNotNull { id -> unique.firstOrNull { it.id == id } }
         // At most five variants are tried.
-        return ordered.take(5)
+        return ordered.take(MAX_VARIANTS_PER_ROUTE)
     }
 
     private fun probeTargetFor(request: ServerConfig, network: NetworkType): ProbeTarget? {
